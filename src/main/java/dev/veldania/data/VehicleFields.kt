@@ -1,0 +1,105 @@
+package dev.veldania.data
+
+object VehicleFields {
+    private const val NE = 0x050002
+    private const val CS = 0x050001
+    private const val RO = 0x050004
+    private const val AC = 0x05000A
+
+    val all = listOf(
+        FieldSpec("speed", "仪表车速", RO, 0x77, Encoding.BE16, "km/h", "驾驶"),
+        FieldSpec("speedRaw", "车速原始协议", RO, 0x00),
+        FieldSpec("gear", "挡位", RO, 0x1A, Encoding.GEAR, group = "驾驶"),
+        FieldSpec("odometer", "总里程", RO, 0x47, Encoding.BE32, "km", "驾驶"),
+        FieldSpec("fuel", "剩余燃油", RO, 0x44, Encoding.FUEL_PERCENT, "%", "能源"),
+        FieldSpec("rangeRaw", "燃油续航原始值", RO, 0x48, group = "能源"),
+        FieldSpec("range", "显示续航", NE, 0x2A, Encoding.BE16, "km", "能源"),
+        FieldSpec("rangeMode", "续航显示模式", NE, 0x2D, group = "能源"),
+        FieldSpec("soc", "动力电池 SOC", NE, 0x0A, Encoding.PERCENT, "%", "能源"),
+        FieldSpec("soh", "电池健康原始值", NE, 0x19, group = "能源"),
+        FieldSpec("chargeConnection", "充电连接状态码", NE, 0x1A, group = "能源"),
+        FieldSpec("dcCharge", "直流充电状态码", NE, 0x6F, group = "能源"),
+        FieldSpec("ready", "动力状态", NE, 0x22, Encoding.POWER_READY, group = "驾驶"),
+        FieldSpec("hvReady", "高压 READY 状态码", NE, 0x23, group = "驾驶"),
+        FieldSpec("power", "车辆电源状态码", RO, 0x0D, group = "驾驶"),
+        FieldSpec("systemPower", "系统电源状态码", RO, 0x0E, group = "驾驶"),
+        FieldSpec("engine", "发动机状态码", RO, 0x4A, group = "驾驶"),
+        FieldSpec("rpm", "发动机转速 · 待核对", RO, 0x3E, Encoding.RPM_REFERENCE, "rpm", "驾驶"),
+        FieldSpec("instantFuel", "瞬时油耗 · 待核对", RO, 0x46, Encoding.CONSUMPTION_REFERENCE, "L/100km", "能源"),
+        FieldSpec("tripFuelAverage", "启动后平均油耗", RO, 0x35, Encoding.ENERGY_TENTHS, "L/100km", "能源"),
+        FieldSpec("tripElectricAverage", "启动后平均电耗", RO, 0x34, Encoding.ENERGY_SIGNED, "kWh/100km", "能源"),
+        FieldSpec("fuelAverage50", "最近50km平均油耗", RO, 0x24, Encoding.ENERGY_TENTHS, "L/100km", "能源"),
+        FieldSpec("fuelAverageReset", "清零后平均油耗", RO, 0x25, Encoding.ENERGY_TENTHS, "L/100km", "能源"),
+        FieldSpec("speedAverageReset", "清零后平均车速", RO, 0x29, Encoding.ENERGY_TENTHS, "km/h", "驾驶"),
+        FieldSpec("speedAverage50", "最近50km平均车速", RO, 0x30, Encoding.ENERGY_TENTHS, "km/h", "驾驶"),
+        FieldSpec("speedAverageTrip", "启动后平均车速", RO, 0x33, Encoding.ENERGY_TENTHS, "km/h", "驾驶"),
+        FieldSpec("torqueRaw", "发动机有效扭矩原始值", RO, 0x6A, group = "驾驶"),
+        FieldSpec("parkingBrake", "驻车制动状态码", RO, 0x4B, group = "驾驶"),
+        FieldSpec("voltage", "蓄电池电压原始值", RO, 0x6E, group = "能源"),
+        FieldSpec("coolant", "冷却液温度原始值", RO, 0x64, group = "能源"),
+
+        FieldSpec("doorFL", "主驾车门", RO, 0x0F, Encoding.SWITCH, group = "车身"),
+        FieldSpec("doorFR", "副驾车门", RO, 0x10, Encoding.SWITCH, group = "车身"),
+        FieldSpec("doorRL", "左后车门", RO, 0x11, Encoding.SWITCH, group = "车身"),
+        FieldSpec("doorRR", "右后车门", RO, 0x12, Encoding.SWITCH, group = "车身"),
+        FieldSpec("trunk", "尾门状态码", RO, 0x13, group = "车身"),
+        FieldSpec("hood", "机盖状态码", RO, 0x2F, group = "车身"),
+        FieldSpec("windowFL", "左前车窗状态", CS, 0x64, Encoding.WINDOW_STATE, group = "车身"),
+        FieldSpec("windowFR", "右前车窗状态", CS, 0x65, Encoding.WINDOW_STATE, group = "车身"),
+        FieldSpec("windowRL", "左后车窗状态", CS, 0x66, Encoding.WINDOW_STATE, group = "车身"),
+        FieldSpec("windowRR", "右后车窗状态", CS, 0x67, Encoding.WINDOW_STATE, group = "车身"),
+        FieldSpec("windowPercentFL", "左前车窗开度", CS, 0xA2, Encoding.PERCENT, "%", "车身"),
+        FieldSpec("windowPercentFR", "右前车窗开度", CS, 0xA3, Encoding.PERCENT, "%", "车身"),
+        FieldSpec("windowPercentRL", "左后车窗开度", CS, 0xA4, Encoding.PERCENT, "%", "车身"),
+        FieldSpec("windowPercentRR", "右后车窗开度", CS, 0xA5, Encoding.PERCENT, "%", "车身"),
+        FieldSpec("parkingLight", "示宽灯状态码", RO, 0x01, group = "灯光"),
+        FieldSpec("frontFog", "前雾灯状态码", RO, 0x16, group = "灯光"),
+        FieldSpec("highBeam", "远光灯状态码", RO, 0x17, group = "灯光"),
+        FieldSpec("turnR", "右转向灯状态码", RO, 0x20, group = "灯光"),
+        FieldSpec("turnL", "左转向灯状态码", RO, 0x21, group = "灯光"),
+        FieldSpec("hazard", "双闪状态码", RO, 0x4F, group = "灯光"),
+
+        FieldSpec("ac", "空调电源", AC, 0x12, Encoding.SWITCH, group = "空调"),
+        FieldSpec("compressor", "空调压缩机", AC, 0x01, Encoding.SWITCH, group = "空调"),
+        FieldSpec("auto", "AUTO 原始状态", AC, 0x04, group = "空调"),
+        FieldSpec("circulation", "循环模式码", AC, 0x08, group = "空调"),
+        FieldSpec("airflow", "出风模式码", AC, 0x06, group = "空调"),
+        FieldSpec("blower", "前排风量档位", AC, 0x0C, group = "空调"),
+        FieldSpec("tempDriver", "主驾设定温度", AC, 0x0A, Encoding.HVAC_TEMP, "°C", "空调"),
+        FieldSpec("tempPassenger", "副驾设定温度", AC, 0x0D, Encoding.HVAC_TEMP, "°C", "空调"),
+        FieldSpec("tempOutside", "车外温度", AC, 0x13, Encoding.OUTSIDE_TEMP, "°C", "空调"),
+
+        FieldSpec("tireWarning", "胎压报警原始值", RO, 0x5F, group = "轮胎"),
+
+        FieldSpec(
+            "adasDrivingNotice",
+            "智能驾驶已开启通知",
+            0x050011,
+            0x13,
+            Encoding.METER_NOTICE,
+            group = "辅助驾驶",
+            length = 5,
+        ),
+        FieldSpec(
+            "adasPilotModeNotice",
+            "智能领航模式切换通知",
+            0x050011,
+            0x11,
+            Encoding.METER_NOTICE,
+            group = "辅助驾驶",
+            length = 8,
+        ),
+        FieldSpec(
+            "adasPilotExitNotice",
+            "智能领航已退出通知",
+            0x050011,
+            0x01,
+            Encoding.METER_NOTICE,
+            group = "辅助驾驶",
+            length = 1,
+        ),
+        FieldSpec("vin", "VIN", 0x050007, 0x10, Encoding.ASCII, group = "车辆"),
+    )
+
+    val byAddress: Map<String, FieldSpec> = all.associateBy { "${it.module}:${it.command}" }
+}

@@ -1,0 +1,3 @@
+package dev.veldania.split.data
+
+data class LaunchApp(val component: String, val label: String)

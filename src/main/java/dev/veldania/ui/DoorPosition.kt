@@ -1,0 +1,3 @@
+package dev.veldania.ui
+
+private enum class DoorPosition { OPEN, CLOSED, UNKNOWN }

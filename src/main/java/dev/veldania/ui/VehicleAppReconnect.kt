@@ -1,0 +1,11 @@
+package dev.veldania.ui
+
+import dev.veldania.data.VehicleDataManager
+
+private class VehicleAppReconnect(
+    private val manager: VehicleDataManager,
+) : () -> Unit {
+    override operator fun invoke() {
+        manager.reconnect()
+    }
+}

@@ -1,0 +1,6 @@
+package dev.veldania.ui
+
+internal enum class VehicleDiagramKind {
+    DOORS,
+    WINDOWS,
+}

@@ -1,0 +1,16 @@
+package dev.veldania.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+
+class VehicleModelViewVehicleModelViewLambdaLambdaInlinedOnDisposeClosure12x11x1(
+    private val lifecycle: Lifecycle,
+    private val observer: LifecycleEventObserver,
+    private val view: NativeCarView?,
+) : DisposableEffectResult {
+    override fun dispose() {
+        lifecycle.removeObserver(observer)
+        view?.setActive(false)
+    }
+}
