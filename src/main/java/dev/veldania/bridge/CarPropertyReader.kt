@@ -34,7 +34,7 @@ internal class CarPropertyReader(private val onDelta: (Bundle) -> Unit = {}) {
     }
 
     @Throws(IOException::class)
-    fun read(): Bundle = synchronized(readLock) {
+    fun read(): Bundle { return synchronized(readLock) {
         val now = SystemClock.elapsedRealtime()
         var active = connection
         if (active == null) {
@@ -76,7 +76,7 @@ internal class CarPropertyReader(private val onDelta: (Bundle) -> Unit = {}) {
             }
         }
         return snapshot()
-    }
+    } }
 
     private fun connect(): Connection {
         val definitions = api ?: run {
@@ -176,7 +176,7 @@ internal class CarPropertyReader(private val onDelta: (Bundle) -> Unit = {}) {
         spec: Spec,
         configs: List<*>,
         unavailable: MutableMap<String, String>,
-    ): Property? = try {
+    ): Property? { return try {
         val id = constants.getField(spec.symbol).getInt(null)
         val config = configs.firstNotNullOfOrNull { candidate ->
             candidate?.takeIf {
@@ -204,11 +204,11 @@ internal class CarPropertyReader(private val onDelta: (Bundle) -> Unit = {}) {
             }
             else -> 0f
         }
-        Property(spec, id, areas.ifEmpty { intArrayOf(GLOBAL_AREA) }, changeMode, rate)
+        Property(spec, id, if (areas.isEmpty()) intArrayOf(GLOBAL_AREA) else areas, changeMode, rate)
     } catch (e: Exception) {
         unavailable[spec.key] = "ABI_OR_CONFIG_ERROR: ${describe(e)}"
         null
-    }
+    } }
 
     private fun eventBinder(active: Connection): Binder = object : Binder() {
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
@@ -295,8 +295,8 @@ internal class CarPropertyReader(private val onDelta: (Bundle) -> Unit = {}) {
     }
 
     @Throws(IOException::class)
-    private fun storeValue(active: Connection, property: Property, area: Int, item: Bundle): Boolean =
-        synchronized(cacheLock) {
+    private fun storeValue(active: Connection, property: Property, area: Int, item: Bundle): Boolean {
+        return synchronized(cacheLock) {
             if (connection !== active) return false
             val key = property.spec.key to area
             val old = areaValues[key]
@@ -307,6 +307,7 @@ internal class CarPropertyReader(private val onDelta: (Bundle) -> Unit = {}) {
             rebuild(active)
             true
         }
+    }
 
     @Throws(IOException::class)
     private fun rebuild(active: Connection) {
@@ -318,7 +319,7 @@ internal class CarPropertyReader(private val onDelta: (Bundle) -> Unit = {}) {
                         ?: unavailable(property, area, "UNSUPPORTED_AREA", "当前可见配置未提供该轮位")
                     cached.putBundle(wheel.first, item)
                 }
-                val values = property.areas.mapNotNull { areaValues[property.spec.key to it] }
+                val values = property.areas.toList().mapNotNull { areaValues[property.spec.key to it] }
                 val ok = values.isNotEmpty() && values.all { it.getString("status") == "OK" }
                 cached.putBundle(
                     property.spec.key,

@@ -22,6 +22,8 @@ class VehicleReaderBinder : IVehicleBridge.Stub() {
     private val pushExecutor = Executors.newSingleThreadScheduledExecutor()
     private val pending = ConcurrentHashMap<String, Bundle>()
     private val lastEvents = ConcurrentHashMap<String, Long>()
+    // Standard vehicle properties; their pushes go out with the VDBUS pushes as partial snapshots.
+    private val standard = CarPropertyReader { pending["standard"] = it }
 
     @Volatile
     private var pushCallback: ISnapshotCallback? = null
@@ -134,6 +136,7 @@ class VehicleReaderBinder : IVehicleBridge.Stub() {
                 putInt("backendUid", Process.myUid())
                 putString("subscription", subscriptionError.ifEmpty { "已订阅命令变化；定期核对服务缓存" })
                 putString("descriptor", "com.desaysv.ivi.vdb.IVDBus")
+                putBundle("standard", standard.read())
             }
             for (field in VehicleFields.all) {
                 val item = Bundle().apply { putLong("checkedAt", SystemClock.elapsedRealtime()) }
@@ -173,6 +176,7 @@ class VehicleReaderBinder : IVehicleBridge.Stub() {
             putInt("backendUid", Process.myUid())
             putBoolean("carAvailable", false)
             putString("subscription", "应用直接连接 VDBUS；本机尚未发现 CarInfo 服务")
+            putBundle("standard", standard.read())
         }
     }
 

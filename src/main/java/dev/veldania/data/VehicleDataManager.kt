@@ -321,4 +321,23 @@ class VehicleDataManager(
     private fun backoff(n: Int) = (1_000L shl n.coerceAtMost(5)).coerceAtMost(30_000)
     private fun describe(e: Exception) = "${e.javaClass.simpleName}: ${e.message.orEmpty().take(200)}"
     internal fun permissionSummary() = "车辆数据由应用自身 UID=${Process.myUid()} 直接访问 VDBUS。\nCarInfo 通过显式绑定和订阅提供数据；无需 Shizuku 授权。Shizuku 仅用于应用分屏。"
+
+    private companion object {
+        // Asks the reader process for the AVM result with the current RVC and CarInfo binders.
+        suspend fun avmResult(manager: VehicleDataManager, mode: Int): Bundle {
+            val deferred = CompletableDeferred<Bundle>()
+            val callback = object : ISnapshotCallback.Stub() {
+                override fun onSnapshot(snapshot: Bundle?) {
+                    if (snapshot == null) deferred.completeExceptionally(IllegalStateException("空快照")) else deferred.complete(snapshot)
+                }
+            }
+            (manager.bridge ?: throw IllegalStateException("读取进程未连接")).requestAvm(manager.rvc, manager.car, mode, callback)
+            return deferred.await()
+        }
+
+        // A pushed partial snapshot counts only while the connection it was read under is current.
+        fun applyPartialSnapshot(manager: VehicleDataManager, generation: Long, snapshot: Bundle) {
+            if (generation == manager.connectionGeneration) manager.repository.accept(snapshot)
+        }
+    }
 }

@@ -101,7 +101,7 @@ object VehicleDecoder {
                 if (raw[0] == 1) "开启" else "关闭"
             }
         }
-        return VehicleValue(spec.key, spec.label, display, spec.unit, state, raw, confidence = when (state) {
+        return VehicleValue(spec.key, spec.label, display, spec.unit, state, raw, detail = when (state) {
             ValueState.RAW -> "原始协议值；缩放/枚举未确认"
             ValueState.REFERENCE -> when (spec.encoding) {
                 Encoding.CONSUMPTION_REFERENCE -> "参考 APK：BE16 ÷ 10；L/100km 与低速单位切换尚未实车核对，不参与精确耗油计算"
@@ -113,6 +113,6 @@ object VehicleDecoder {
     }
 
     private fun invalid(spec: FieldSpec, raw: List<Int>, reason: String) = VehicleValue(
-        spec.key, spec.label, null, null, ValueState.INVALID, raw, confidence = reason
+        spec.key, spec.label, "--", "", ValueState.INVALID, raw, detail = reason
     )
 }

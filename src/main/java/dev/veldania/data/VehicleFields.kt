@@ -78,7 +78,7 @@ object VehicleFields {
             0x13,
             Encoding.METER_NOTICE,
             group = "辅助驾驶",
-            length = 5,
+            bitIndex = 5,
         ),
         FieldSpec(
             "adasPilotModeNotice",
@@ -87,7 +87,7 @@ object VehicleFields {
             0x11,
             Encoding.METER_NOTICE,
             group = "辅助驾驶",
-            length = 8,
+            bitIndex = 8,
         ),
         FieldSpec(
             "adasPilotExitNotice",
@@ -96,7 +96,7 @@ object VehicleFields {
             0x01,
             Encoding.METER_NOTICE,
             group = "辅助驾驶",
-            length = 1,
+            bitIndex = 1,
         ),
         FieldSpec("vin", "VIN", 0x050007, 0x10, Encoding.ASCII, group = "车辆"),
     )

@@ -16,10 +16,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-class AvmPageAvmPageClosure2x1x1x1(private val gridHeight: Dp) : @Composable LazyItemScope.() -> Unit {
+class AvmPageAvmPageClosure2x1x1x1(private val gridHeight: Dp) {
     // 2x2 grid of camera direction cards
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -45,7 +45,7 @@ class AvmPageAvmPageClosure2x1x1x1(private val gridHeight: Dp) : @Composable Laz
                             colors = CardDefaults.cardColors(
                                 containerColor = Color(0xFFE8F2FF),
                             ),
-                            content = AvmPageAvmPageClosure2x1x1x1x1x1x1x1x1(direction),
+                            content = { AvmPageAvmPageClosure2x1x1x1x1x1x1x1x1(direction)(this) },
                         )
                     }
                 }

@@ -1,3 +1,3 @@
 package dev.veldania.ui
 
-private enum class DoorPosition { OPEN, CLOSED, UNKNOWN }
+internal enum class DoorPosition { OPEN, CLOSED, UNKNOWN }

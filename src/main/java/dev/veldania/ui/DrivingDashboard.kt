@@ -52,7 +52,7 @@ fun DrivingDashboard(
             ) {
                 Column(
                     modifier = Modifier
-                        .width(maxWidth * 0.5f)
+                        .width(this@BoxWithConstraints.maxWidth * 0.5f)
                         .fillMaxHeight()
                         .testTag("home-left-column"),
                     verticalArrangement = Arrangement.Top,

@@ -13,13 +13,12 @@ internal class DrivingPageDrivingPageClosure7x2x1x7(
     private val metric: MutableState<String>,
     private val live: State<List<TripPoint>>,
     private val history: MutableState<List<TripPoint>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Without a selected trip the chart shows live data, otherwise the whole saved trip
         FeatureCard(
-            if (selected.value == null) "实时曲线 · 最近10分钟" else "完整行程曲线",
-            DrivingPageDrivingPageClosure7x2x1x7x1(metrics, selected, metric, live, history)
-        )
+            if (selected.value == null) "实时曲线 · 最近10分钟" else "完整行程曲线"
+        ) { DrivingPageDrivingPageClosure7x2x1x7x1(metrics, selected, metric, live, history)(this) }
     }
 }

@@ -31,9 +31,9 @@ internal class DrivingPageDrivingPageClosure7x2x1x8(
     private val csv: ManagedActivityResultLauncher<String, Uri?>,
     private val exportId: MutableState<String?>,
     private val deleteId: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val file = trip.value.files[index]
         val s = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(file.started))
         FeatureCard(s) {

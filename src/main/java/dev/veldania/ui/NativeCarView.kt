@@ -25,7 +25,7 @@ internal class NativeCarView(context: Context, private val failure: () -> Unit) 
     private var attached = false
     var active = true
     private var lastFrame = 0L
-    var doors: Map<String, Boolean> = emptyMap()
+    var doors: Map<String, Boolean?> = emptyMap()
     private val progress = mutableMapOf<String, Float>()
     private val animationIndices = mutableMapOf<String, Int>()
 

@@ -26,9 +26,9 @@ internal class StatusRibbonVehicleStatusRibbonClosure1x1(
     private val dense: Boolean,
     private val onConnection: () -> Unit,
     private val values: Map<String, VehicleValue>,
-) : (@Composable BoxWithConstraintsScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(boxScope: BoxWithConstraintsScope) {
+    operator fun invoke(boxScope: BoxWithConstraintsScope) {
         val compact = boxScope.maxWidth < 500.dp
         val updated = rememberUpdatedAt(connection.lastSnapshotAt)
         Row(
@@ -52,11 +52,11 @@ internal class StatusRibbonVehicleStatusRibbonClosure1x1(
                     .clickable(onClick = onConnection),
                 shape = RoundedCornerShape(15.dp),
                 color = Color(0xFFEAF1F8),
-                content = StatusRibbonVehicleStatusRibbonClosure1x1x1x1(dense, connection, updated),
+                content = { StatusRibbonVehicleStatusRibbonClosure1x1x1x1(dense, connection, updated)() },
             )
             BoxWithConstraints(
                 modifier = Modifier.weight(1f),
-                content = StatusRibbonVehicleStatusRibbonClosure1x1x1x2(values, dense),
+                content = { StatusRibbonVehicleStatusRibbonClosure1x1x1x2(values, dense)(this) },
             )
         }
     }

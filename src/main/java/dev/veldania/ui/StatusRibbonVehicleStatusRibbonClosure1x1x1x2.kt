@@ -23,9 +23,9 @@ import dev.veldania.data.VehicleValue
 internal class StatusRibbonVehicleStatusRibbonClosure1x1x1x2(
     private val values: Map<String, VehicleValue>,
     private val dense: Boolean,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         val readingsWidth = scope.maxWidth
         Row(
             Modifier

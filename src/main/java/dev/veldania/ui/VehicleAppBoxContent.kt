@@ -82,8 +82,8 @@ internal class VehicleAppBoxContent(
                 val footer: @Composable (Modifier) -> Unit = {
                             modifier: Modifier ->
                         Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
-                                VehicleStatusSummary(connection.value, values.value, wide, Modifier.weight(1f))
+                            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                                Box(Modifier.weight(1f)) { VehicleStatusRibbon(connection.value, values.value, openConnectionStatus, !wide) }
                                 Spacer(Modifier.width(8.dp))
                                 SettingsIconButton(openConnectionStatus)
                             }
@@ -91,32 +91,31 @@ internal class VehicleAppBoxContent(
                         }
                 }
 
+                val statusFooter = VehicleAppStatusFooter(shallow, openConnectionStatus, connection, values, wide, tabs, page)
                 val home: @Composable () -> Unit = {
-                    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        HomeScreen(values.value, selectFeature, splitContent != null, { page.value = it }, Modifier.weight(1f))
-                        footer(Modifier.fillMaxWidth())
-                    }
+                    VehicleAppHome(selectFeature, splitContent, page, { half -> statusFooter(half) }, values)()
                 }
+                val pages = VehicleAppContent(splitContent, home, manager, fullScreen, background, page, drivingTab, display, connection, values)
 
                 val content: @Composable () -> Unit = {
                         if (page.value == "驾驶" && drivingTab.value == "全景") {
                             Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                                 DrivingControlBar(page, fullScreen)
-                                Box(Modifier.weight(1f).fillMaxWidth()) { DrivingScreen(page) }
+                                Box(Modifier.weight(1f).fillMaxWidth()) { pages() }
                             }
                         } else {
                             when (page.value) {
                                 "分屏" -> BoxWithConstraints(Modifier.fillMaxSize()) { splitContent?.invoke() }
                                 "驾驶", "全景" -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                                    DrivingScreen(page)
+                                    Box(Modifier.weight(1f).fillMaxWidth()) { pages() }
                                     DrivingControlBar(page, fullScreen)
                                 }
                                 "接口" -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                                    InterfaceScreen(manager, values, Modifier.weight(1f))
+                                    Box(Modifier.weight(1f).fillMaxWidth()) { pages() }
                                     TestPagePanel(Modifier.fillMaxWidth())
                                 }
                                 "显示" -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                                    DisplaySettingsScreen(display.value, background, Modifier.weight(1f))
+                                    Box(Modifier.weight(1f).fillMaxWidth()) { pages() }
                                     TestPageExtrasPanel(Modifier.fillMaxWidth())
                                 }
                                 else -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -132,7 +131,7 @@ internal class VehicleAppBoxContent(
                         home()
                     } else if (maxWidth >= 760.dp) {
                         Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-                            Column(Modifier.width(if (maxWidth >= 1000.dp) 360.dp else 300.dp).fillMaxHeight().verticalScroll(rememberScrollState())) { footer(Modifier.fillMaxWidth()) }
+                            Column(Modifier.width(if (this@BoxWithConstraints.maxWidth >= 1000.dp) 360.dp else 300.dp).fillMaxHeight().verticalScroll(rememberScrollState())) { footer(Modifier.fillMaxWidth()) }
                             VerticalDivider(color = Line.copy(alpha = .66f))
                             Box(Modifier.weight(1f).fillMaxHeight()) { content() }
                         }

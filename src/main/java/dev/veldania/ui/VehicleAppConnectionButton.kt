@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class VehicleAppConnectionButton(
+internal class VehicleAppConnectionButton(
     private val showConnection: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 
 import dev.veldania.data.VehicleValue
 
-private class VehicleAppHome(
+internal class VehicleAppHome(
     private val openFeature: (String) -> Unit,
     private val splitContent: (@Composable () -> Unit)?,
     private val page: MutableState<String>,

@@ -2,7 +2,7 @@ package dev.veldania.ui
 
 import dev.veldania.data.VehicleDataManager
 
-private class VehicleAppReconnect(
+internal class VehicleAppReconnect(
     private val manager: VehicleDataManager,
 ) : () -> Unit {
     override operator fun invoke() {

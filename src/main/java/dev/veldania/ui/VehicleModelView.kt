@@ -30,7 +30,7 @@ import dev.veldania.R
 import dev.veldania.data.ValueState
 import dev.veldania.data.VehicleValue
 
-private val doorAnimations = linkedMapOf(
+internal val doorAnimations = linkedMapOf(
     "doorFL" to "open_lf_door",
     "doorFR" to "open_rf_door",
     "doorRL" to "open_lr_door",
@@ -57,14 +57,14 @@ fun VehicleModelView(
 
     DisposableEffect(lifecycle, nativeView) {
         val view = nativeView
-        view?.setActive(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+        view?.active = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
         val observer = LifecycleEventObserver { _, _ ->
-            view?.setActive(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+            view?.active = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
         }
         lifecycle.addObserver(observer)
         onDispose {
             lifecycle.removeObserver(observer)
-            view?.setActive(false)
+            view?.active = false
         }
     }
 
@@ -97,8 +97,8 @@ fun VehicleModelView(
                     NativeCarView(context) { failed = true }.also { nativeView = it }
                 },
                 modifier = Modifier.fillMaxSize(),
-                onRelease = { it.setActive(false); nativeView = null },
-                update = { it.setDoors(doors) },
+                onRelease = { it.active = false; nativeView = null },
+                update = { it.doors = doors },
             )
         }
         Text(

@@ -4,13 +4,13 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-class VehicleModelViewVehicleModelViewLambdaLambdaInlinedOnDisposeClosure12x11x1(
+internal class VehicleModelViewVehicleModelViewLambdaLambdaInlinedOnDisposeClosure12x11x1(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val view: NativeCarView?,
 ) : DisposableEffectResult {
     override fun dispose() {
         lifecycle.removeObserver(observer)
-        view?.setActive(false)
+        view?.active = false
     }
 }

@@ -24,3 +24,5 @@ object SplitGeometry {
             Bounds(x + gap, area.top, area.right, area.bottom)
     }
 }
+
+data class Bounds(val left: Int, val top: Int, val right: Int, val bottom: Int)

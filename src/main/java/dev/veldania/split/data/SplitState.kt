@@ -11,7 +11,7 @@ data class SplitState(
     val diagnostics: String = "",
     val hasSession: Boolean = false,
     val freeformEnabled: Boolean = false,
-    val settingChanged: Boolean = false,
+    val canRestore: Boolean = false,
     val nativeSplitSupported: Boolean = false,
-    val compatibilityEnabled: Boolean = false,
+    val freeformForced: Boolean = false,
 )
