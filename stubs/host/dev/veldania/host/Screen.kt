@@ -1,0 +1,85 @@
+// The user's side of the host for the start and the tests: the screen's text, touches, the clock running.
+package dev.veldania.host
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+class Screen(private val activity: Activity) {
+    private fun roots(): List<RootForTest> {
+        fun find(view: View): List<RootForTest> = if (view is RootForTest) listOf(view)
+            else (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { find(group.getChildAt(it)) } }.orEmpty()
+        // The activity's window, then the dialogs' windows above it.
+        val views = listOf(activity.window.decorView) + org.robolectric.shadows.ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView }
+        return views.flatMap(::find).distinct()
+    }
+
+    private fun nodes(): List<SemanticsNode> = roots().flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+
+    private fun SemanticsNode.text(): String? =
+        config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+            ?: config.getOrNull(SemanticsProperties.EditableText)?.text
+
+    /** The text on screen, in the order it is laid out. */
+    fun texts(): List<String> = nodes().mapNotNull { it.text() }
+
+    fun shows(text: String) = texts().any { text in it }
+
+    /** Touches the first clickable element showing exactly this text (or described by it). */
+    fun click(text: String) {
+        val node = nodes().firstOrNull { it.text() == text || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
+            ?: error("nothing on screen shows \"$text\": ${texts()}")
+        var target: SemanticsNode? = node
+        while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
+        checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" cannot be touched" }.invoke()
+        advance(300)
+    }
+
+    /** Scrolls every scrollable list on screen to the item that shows this text, if any holds it. */
+    fun scrollTo(text: String) {
+        for (node in nodes()) {
+            val scroll = node.config.getOrNull(SemanticsActions.ScrollToIndex)?.action ?: continue
+            val count = node.config.getOrNull(SemanticsProperties.CollectionInfo)?.rowCount ?: continue
+            for (index in 0 until count) {
+                scroll(index)
+                advance(50)
+                if (shows(text)) return
+            }
+        }
+    }
+
+    /** Runs the main looper for this much of its clock, letting the app's own threads keep pace; the screen is laid out as the display draws it. */
+    fun advance(millis: Long) = run(millis) { roots().forEach(RootForTest::measureAndLayoutForTest) }
+
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        fun run(millis: Long, step: Long = 20, frame: () -> Unit = {}) {
+            var passed = 0L
+            while (passed < millis) {
+                Thread.sleep(2)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+                frame()
+                passed += step
+            }
+        }
+    }
+}
