@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import dev.veldania.bridge.AvmAccess
 import dev.veldania.bridge.ISnapshotCallback
 import dev.veldania.bridge.IVehicleBridge
@@ -23,6 +24,8 @@ import dev.veldania.bridge.VehicleReaderBinder
 import dev.veldania.split.bridge.ISplitBridge
 import dev.veldania.split.bridge.ISplitCallback
 import dev.veldania.split.bridge.SplitUserService
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
@@ -71,6 +74,14 @@ object AndroidHost {
         shadow.setUnbindServiceCallsOnServiceDisconnected(false)
         // Frames come with the clock, as on the head unit, rather than all at once (NativeCarView draws every frame).
         ShadowChoreographer.setPaused(true)
+        // One JVM runs the app many times: Compose's UI dispatchers outlive the main looper's queue and frames of a
+        // run before, so they start again with nothing scheduled, as in a new process.
+        for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+            val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
+            ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+            ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+            dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+        }
         val reader = ReaderProcess()
         shadow.setComponentNameAndServiceForBindServiceForIntent(Intent(app, VehicleReadService::class.java), ComponentName(app, VehicleReadService::class.java), reader)
         car?.let { serve(app, carInfoComponent, it) } ?: shadow.declareComponentUnbindable(carInfoComponent)
@@ -100,10 +111,9 @@ object AndroidHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(component), component, binder)
     }
 
-    /** The service's process ends: its binder dies, Android tells the bound connections, and it cannot be bound again. */
+    /** The service's process ends: its binder dies and Android tells the connections bound to it. */
     fun kill(app: Application, component: ComponentName, binder: IVDBusStandIn) {
         binder.die()
-        shadowOf(app).declareComponentUnbindable(component)
         val shadow = Shadow.extract<ShadowInstrumentation>(ShadowInstrumentation.getInstrumentation())
         val bound = ReflectionHelpers.getField<Map<ServiceConnection, Any>>(shadow, "serviceConnectionDataForServiceConnection")
         val connections = synchronized(bound) { bound.filterValues { ReflectionHelpers.getField<ComponentName?>(it, "componentNameForBindService") == component }.keys }

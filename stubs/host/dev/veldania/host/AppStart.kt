@@ -1,5 +1,5 @@
-// The start: builds nothing itself; `mvn test -Dtest=AppStart` runs the app under Robolectric, its host, with the
-// stand-ins serving the vehicle data file, prints the text of each page and writes its screenshot to target/start.
+// The start (README): `mvn test -Dtest=AppStart` runs the app under Robolectric, its host, with the
+// stand-ins serving the vehicle data file (robolectric.properties: a 1280×720 landscape display), prints the text of each page and writes its screenshot to target/start.
 package dev.veldania.host
 
 import dev.veldania.MainActivity
@@ -9,11 +9,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [ShellActivityThread::class, ShellProcessUid::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test

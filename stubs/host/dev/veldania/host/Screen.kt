@@ -37,26 +37,24 @@ class Screen(private val activity: Activity) {
 
     fun shows(text: String) = texts().any { text in it }
 
-    /** Touches the first clickable element showing exactly this text (or described by it). */
+    /** Touches the first clickable element that shows this text (or is described by it). */
     fun click(text: String) {
-        val node = nodes().firstOrNull { it.text() == text || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
-            ?: error("nothing on screen shows \"$text\": ${texts()}")
-        var target: SemanticsNode? = node
-        while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
-        checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" cannot be touched" }.invoke()
+        val node = roots().flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }.firstOrNull {
+            it.config.getOrNull(SemanticsActions.OnClick) != null && (it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == text }
+                || it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text))
+        } ?: nodes().firstOrNull { it.text() == text }?.parent?.children?.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } // a switch beside its label
+            ?: error("nothing on screen that can be touched shows \"$text\": ${texts()}")
+        checkNotNull(node.config[SemanticsActions.OnClick].action).invoke()
         advance(300)
     }
 
-    /** Scrolls every scrollable list on screen to the item that shows this text, if any holds it. */
+    /** Scrolls the lists on screen item by item until this text shows. */
     fun scrollTo(text: String) {
         for (node in nodes()) {
             val scroll = node.config.getOrNull(SemanticsActions.ScrollToIndex)?.action ?: continue
-            val count = node.config.getOrNull(SemanticsProperties.CollectionInfo)?.rowCount ?: continue
-            for (index in 0 until count) {
-                scroll(index)
-                advance(50)
-                if (shows(text)) return
-            }
+            var index = 0
+            while (!shows(text) && runCatching { scroll(index++) }.isSuccess) advance(40)
+            if (shows(text)) return
         }
     }
 
