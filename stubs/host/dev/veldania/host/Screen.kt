@@ -39,7 +39,8 @@ class Screen(private val activity: Activity) {
 
     /** Touches the first clickable element that shows this text (or is described by it). */
     fun click(text: String) {
-        val node = roots().flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }.firstOrNull {
+        // a dialog above the page takes the touch first
+        val node = roots().reversed().flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }.firstOrNull {
             it.config.getOrNull(SemanticsActions.OnClick) != null && (it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == text }
                 || it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text))
         } ?: nodes().firstOrNull { it.text() == text }?.parent?.children?.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } // a switch beside its label
