@@ -49,6 +49,12 @@ class Screen(private val activity: Activity) {
         advance(300)
     }
 
+    /** Drags the first slider on screen to this value. */
+    fun slide(value: Float) {
+        checkNotNull(nodes().first { it.config.getOrNull(SemanticsActions.SetProgress) != null }.config[SemanticsActions.SetProgress].action).invoke(value)
+        advance(100)
+    }
+
     /** Scrolls the lists on screen item by item until this text shows. */
     fun scrollTo(text: String) {
         for (node in nodes()) {
