@@ -37,13 +37,13 @@ class Screen(private val activity: Activity) {
 
     fun shows(text: String) = texts().any { text in it }
 
-    /** Touches the first clickable element that shows this text (or is described by it). */
-    fun click(text: String) {
+    /** Touches the first (or nth) clickable element that shows this text (or is described by it). */
+    fun click(text: String, nth: Int = 0) {
         // a dialog above the page takes the touch first
-        val node = roots().reversed().flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }.firstOrNull {
+        val node = roots().reversed().flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }.filter {
             it.config.getOrNull(SemanticsActions.OnClick) != null && (it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == text }
                 || it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text))
-        } ?: nodes().firstOrNull { it.text() == text }?.parent?.children?.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } // a switch beside its label
+        }.getOrNull(nth) ?: nodes().firstOrNull { it.text() == text }?.parent?.children?.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } // a switch beside its label
             ?: error("nothing on screen that can be touched shows \"$text\": ${texts()}")
         checkNotNull(node.config[SemanticsActions.OnClick].action).invoke()
         advance(300)
