@@ -46,6 +46,7 @@ class DrivingFeaturesTest : AppTest() {
         launch()
         screen.click("驾驶")
         screen.click("超过设定车速")
+        screen.advance(1_500) // a changed rule first takes its baseline
         set("speed", 0, 130)
         screen.advance(8_000)
         // the right front door is open in the data file: moving with it open is a reminder too

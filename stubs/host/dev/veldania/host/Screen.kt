@@ -80,7 +80,7 @@ class Screen(private val activity: Activity) {
         fun run(millis: Long, step: Long = 20, frame: () -> Unit = {}) {
             var passed = 0L
             while (passed < millis) {
-                Thread.sleep(2)
+                Thread.sleep(3)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
                 frame()
                 passed += step
