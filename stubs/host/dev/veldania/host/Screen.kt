@@ -26,7 +26,8 @@ class Screen(private val activity: Activity) {
         return views.flatMap(::find).distinct()
     }
 
-    private fun nodes(): List<SemanticsNode> = roots().flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    private fun nodes(merged: Boolean = false, roots: List<RootForTest> = roots()): List<SemanticsNode> =
+        roots.flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
 
     private fun SemanticsNode.text(): String? =
         config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
@@ -40,7 +41,7 @@ class Screen(private val activity: Activity) {
     /** Touches the first (or nth) clickable element that shows this text (or is described by it). */
     fun click(text: String, nth: Int = 0) {
         // a dialog above the page takes the touch first
-        val node = roots().reversed().flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }.filter {
+        val node = nodes(merged = true, roots().reversed()).filter {
             it.config.getOrNull(SemanticsActions.OnClick) != null && (it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == text }
                 || it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text))
         }.getOrNull(nth) ?: nodes().firstOrNull { it.text() == text }?.parent?.children?.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } // a switch beside its label
@@ -66,7 +67,15 @@ class Screen(private val activity: Activity) {
     }
 
     /** Runs the main looper for this much of its clock, letting the app's own threads keep pace; the screen is laid out as the display draws it. */
-    fun advance(millis: Long) = run(millis) { roots().forEach(RootForTest::measureAndLayoutForTest) }
+    fun advance(millis: Long, step: Long = 20) {
+        var passed = 0L
+        while (passed < millis) {
+            Thread.sleep(3)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            roots().forEach(RootForTest::measureAndLayoutForTest)
+            passed += step
+        }
+    }
 
     fun screenshot(file: File) {
         val view = activity.window.decorView
@@ -74,17 +83,5 @@ class Screen(private val activity: Activity) {
         view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    companion object {
-        fun run(millis: Long, step: Long = 20, frame: () -> Unit = {}) {
-            var passed = 0L
-            while (passed < millis) {
-                Thread.sleep(3)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-                frame()
-                passed += step
-            }
-        }
     }
 }

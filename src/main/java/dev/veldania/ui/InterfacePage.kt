@@ -22,10 +22,8 @@ internal fun InterfacePage(connection: VehicleDataManager.ConnectionState, value
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
             FeatureCard("VDBUS 连接") {
-                Text("${connection.phase} · 连续失败 ${connection.attempts} 次 · 读取进程 UID ${connection.backendUid ?: "--"}")
-                if (connection.detail.isNotEmpty()) Text(connection.detail)
-                Text("最近有效快照 ${rememberUpdatedAt(connection.lastSnapshotAt)}")
-                if (connection.permissions.isNotEmpty()) Text(connection.permissions, style = MaterialTheme.typography.bodySmall)
+                Text(connection.phase)
+                ConnectionDetails(connection)
             }
         }
         items(values.values.toList(), key = { it.key }) { value ->
@@ -39,4 +37,12 @@ internal fun InterfacePage(connection: VehicleDataManager.ConnectionState, value
             }
         }
     }
+}
+
+// The connection's details, in the connection dialog and on 接口.
+@Composable
+internal fun ConnectionDetails(state: VehicleDataManager.ConnectionState) {
+    if (state.detail.isNotEmpty()) Text(state.detail)
+    Text("读取进程 UID：${state.backendUid ?: "--"} · 连续失败 ${state.attempts} 次 · 最近有效快照 ${rememberUpdatedAt(state.lastSnapshotAt)}")
+    Text(state.permissions.ifEmpty { "权限说明在首次读取后显示" }, style = MaterialTheme.typography.bodySmall)
 }

@@ -97,9 +97,7 @@ fun VehicleApp(
                 title = { Text("VDBUS 连接：${state.phase}") },
                 text = {
                     Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        if (state.detail.isNotEmpty()) Text(state.detail)
-                        Text("读取进程 UID：${state.backendUid ?: "--"} · 连续失败 ${state.attempts} 次 · 最近有效快照 ${rememberUpdatedAt(state.lastSnapshotAt)}")
-                        Text(state.permissions.ifEmpty { "权限说明在首次读取后显示" })
+                        ConnectionDetails(state)
                     }
                 },
             )
