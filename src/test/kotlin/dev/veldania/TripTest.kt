@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
-import dev.veldania.ui.DrivingPageDrivingPageCsvClosure1x1x1
+import dev.veldania.ui.TripCsvExport
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,7 +35,7 @@ class TripTest : AppTest() {
         val recording = trips.state.value.id!!
         val context = activity.get()
         val refused = mutableStateOf("")
-        runBlocking { DrivingPageDrivingPageCsvClosure1x1x1(context, Uri.fromFile(File(context.cacheDir, "x.csv")), app.drivingFeatures, recording, refused).invoke(this) }
+        runBlocking { TripCsvExport(context, Uri.fromFile(File(context.cacheDir, "x.csv")), app.drivingFeatures, recording, refused).invoke(this) }
         assertEquals("CSV导出失败：请先结束行程再导出", refused.value)
         for (second in 0 until 60) {
             set("speed", 0, second * 2)

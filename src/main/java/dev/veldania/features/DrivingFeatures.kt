@@ -100,7 +100,7 @@ class DrivingFeatures(private val context: Context, manager: VehicleDataManager)
 
     private fun playNext() {
         if (player != null || speaking) return
-        val item = queue.poll(SystemClock.elapsedRealtime(), voice.value.options.enabled, DrivingFeaturesPlayNextItemClosure(this)) ?: return
+        val item = queue.poll(SystemClock.elapsedRealtime(), voice.value.options.enabled, StillCurrentAlertFilter(this)) ?: return
         voiceMutable.value = voice.value.copy(detail = "最近播报：${item.text}")
         if (item.sound == null) {
             speaking = tts.speak(item.text, TextToSpeech.QUEUE_FLUSH, null, item.key) == TextToSpeech.SUCCESS

@@ -68,7 +68,7 @@ class TripStore(
 
     private fun refreshLocked() {
         val files = directory.listFiles { f -> f.name.endsWith(".jsonl") }.orEmpty()
-            .sortedWith(TripStoreRefreshLockedInlinedSortedByDescendingClosure())
+            .sortedWith(TripFileNameDescending())
             .take(50)
             .mapNotNull { file ->
                 runCatching {
@@ -194,7 +194,7 @@ class TripStore(
     }
 
     suspend fun series(id: String, key: String): List<TripPoint> =
-        withContext(Dispatchers.IO, TripStoreSeriesClosure2(this, key, id))
+        withContext(Dispatchers.IO, TripSeriesReader(this, key, id))
 
     fun error(message: String) { mutable.value = mutable.value.copy(detail = message) }
 

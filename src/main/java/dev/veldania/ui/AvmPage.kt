@@ -41,6 +41,6 @@ fun AvmPage(manager: VehicleDataManager) {
         item { FeatureCard("RVC 状态") { Text(state.statuses) } }
         item { FeatureCard("四路检查") { Text(state.inventory) } }
         item { FeatureCard("打开请求") { Text(state.action) } }
-        item { AvmPageAvmPageClosure2x1x1x1(260.dp)(this) }
+        item { AvmDirectionGrid(260.dp)(this) }
     }
 }

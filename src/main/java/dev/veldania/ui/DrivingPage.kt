@@ -49,11 +49,11 @@ fun DrivingPage(manager: VehicleDataManager, tab: String) {
     val microphone = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { features.mic.start() }
     val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/jsonl")) { uri ->
         val id = exportId.value
-        if (uri != null && id != null) scope.launch(block = DrivingPageDrivingPageExportClosure1x1x1(id, context, uri, trip, features, message))
+        if (uri != null && id != null) scope.launch(block = TripFileExport(id, context, uri, trip, features, message))
     }
     val csv = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
         val id = exportId.value
-        if (uri != null && id != null) scope.launch(block = DrivingPageDrivingPageCsvClosure1x1x1(context, uri, features, id, message))
+        if (uri != null && id != null) scope.launch(block = TripCsvExport(context, uri, features, id, message))
     }
     LaunchedEffect(selected.value, metric.value) {
         history.value = selected.value?.let { id -> runCatching { features.trips.series(id, metric.value) }.getOrDefault(emptyList()) }.orEmpty()
@@ -64,7 +64,7 @@ fun DrivingPage(manager: VehicleDataManager, tab: String) {
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         when (tab) {
             "车辆状态" -> item { VehicleStatusPanel(values) }
-            "无麦传声" -> item { FeatureCard("无麦传声") { DrivingPageDrivingPageClosure7x2x1x2x1(features, micState, microphone)(this) } }
+            "无麦传声" -> item { FeatureCard("无麦传声") { MicRelayPanel(features, micState, microphone)(this) } }
             "行车曲线" -> {
                 item {
                     FeatureCard("行程记录") {
@@ -78,7 +78,7 @@ fun DrivingPage(manager: VehicleDataManager, tab: String) {
                         if (message.value.isNotEmpty()) Text(message.value)
                     }
                 }
-                item { DrivingPageDrivingPageClosure7x2x1x7(selected, metrics, metric, live, history)(this) }
+                item { TripCurveCard(selected, metrics, metric, live, history)(this) }
                 item {
                     val compared = trip.value.files.firstOrNull { it.id == comparisonId.value }
                     TripSummaryPanel(
@@ -88,7 +88,7 @@ fun DrivingPage(manager: VehicleDataManager, tab: String) {
                         compared?.let { java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.getDefault()).format(java.util.Date(it.started)) }.orEmpty(),
                     )
                 }
-                items(trip.value.files.size) { DrivingPageDrivingPageClosure7x2x1x8(trip, selected, comparisonId, export, csv, exportId, deleteId)(this, it) }
+                items(trip.value.files.size) { SavedTripCard(trip, selected, comparisonId, export, csv, exportId, deleteId)(this, it) }
             }
             else -> item { ReminderPanel(features) }
         }

@@ -100,7 +100,7 @@ fun ReminderPanel(features: DrivingFeatures) {
                     .coerceAtLeast(0) / 60_000)
                 Text("$minutes 分钟前 · ${it.text}")
             }
-            if (events.isNotEmpty()) OutlinedButton(onClick = DrivingPanelsReminderPanelClosure1x4x2x1(features)) { Text("清空提醒记录") }
+            if (events.isNotEmpty()) OutlinedButton(onClick = ClearReminderEvents(features)) { Text("清空提醒记录") }
             Text("最多保留30条，退出进程后清除。")
         }
     }

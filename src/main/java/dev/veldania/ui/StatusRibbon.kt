@@ -34,7 +34,7 @@ fun VehicleStatusRibbon(
                 .fillMaxWidth()
                 .padding(horizontal = 10.dp, vertical = 6.dp)
         ) {
-            StatusRibbonVehicleStatusRibbonClosure1x1(connection, dense, onConnection, values)(this)
+            StatusRibbonRow(connection, dense, onConnection, values)(this)
         }
     }
 }

@@ -68,8 +68,8 @@ internal class VehicleAppBoxContent(
                     horizontalArrangement = Arrangement.spacedBy(18.dp),
                 ) {
                     Column(verticalArrangement = Arrangement.spacedBy(5.dp), modifier = Modifier.weight(1f)) {
-                        Text("\ud835\udc6d\ud835\udc7c\ud835\udc73\ud835\udc7e\ud835\udc70\ud835\udc75 A8L调度中心", color = TextInk, fontSize = if (wide) 22.sp else 18.sp, fontWeight = FontWeight.SemiBold, lineHeight = if (wide) 30.sp else 24.sp, maxLines = if (shallow) 1 else 2, overflow = TextOverflow.Ellipsis)
-                        Text("VIN：${values.value["vin"]?.takeIf { it.state == ValueState.VALID }?.value ?: "--"}", modifier = Modifier.horizontalScroll(rememberScrollState()), color = Dim, fontSize = 12.sp, lineHeight = 16.sp, maxLines = 1, softWrap = false)
+                        Text("\ud835\udc6d\ud835\udc7c\ud835\udc73\ud835\udc7e\ud835\udc70\ud835\udc75 A8L调度中心", color = Ink, fontSize = if (wide) 22.sp else 18.sp, fontWeight = FontWeight.SemiBold, lineHeight = if (wide) 30.sp else 24.sp, maxLines = if (shallow) 1 else 2, overflow = TextOverflow.Ellipsis)
+                        Text("VIN：${values.value["vin"]?.takeIf { it.state == ValueState.VALID }?.value ?: "--"}", modifier = Modifier.horizontalScroll(rememberScrollState()), color = Muted, fontSize = 12.sp, lineHeight = 16.sp, maxLines = 1, softWrap = false)
                     }
                     HeaderEnvironment(clock.value, calendar.value, lunarDate.value, values.value["tempOutside"], wide)
                     TextButton(remember(showAboutApp) { { showAboutApp.value = true } }, Modifier.heightIn(min = 48.dp)) {

@@ -31,31 +31,29 @@ import dev.veldania.data.ValueState
 import dev.veldania.data.VehicleDataManager
 import dev.veldania.data.VehicleValue
 
-internal val TextInk = Ink
-internal val Dim = Muted
 internal val Line = Color(0xFFD3DFEA)
 
 // Clock, date, lunar date and the outside temperature of the header.
 @Composable
 internal fun HeaderEnvironment(clock: String, calendar: String, lunarDate: String, outside: VehicleValue?, wide: Boolean) {
     Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(clock, color = TextInk, fontSize = if (wide) 24.sp else 20.sp)
-        Text(if (wide) "$calendar · $lunarDate" else calendar, color = Dim, fontSize = 12.sp, maxLines = 1)
-        Text("车外 ${outside?.takeIf { it.state == ValueState.VALID }?.let { "${it.value} ${it.unit}" } ?: "--"}", color = Dim, fontSize = 12.sp, maxLines = 1)
+        Text(clock, color = Ink, fontSize = if (wide) 24.sp else 20.sp)
+        Text(if (wide) "$calendar · $lunarDate" else calendar, color = Muted, fontSize = 12.sp, maxLines = 1)
+        Text("车外 ${outside?.takeIf { it.state == ValueState.VALID }?.let { "${it.value} ${it.unit}" } ?: "--"}", color = Muted, fontSize = 12.sp, maxLines = 1)
     }
 }
 
 @Composable
 internal fun SettingsIconButton(onClick: () -> Unit) {
-    IconButton(onClick) { Icon(Icons.Filled.Settings, contentDescription = "连接状态", tint = Dim) }
+    IconButton(onClick) { Icon(Icons.Filled.Settings, contentDescription = "连接状态", tint = Muted) }
 }
 
 @Composable
 internal fun NavigationItem(title: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier, narrowLabel: Boolean = false) {
     Surface(onClick, modifier.heightIn(min = 48.dp), shape = RoundedCornerShape(18.dp), color = if (selected) Color(0xFFDCE9F8) else Color.Transparent) {
         Column(Modifier.padding(vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            DesktopIcon(title, if (selected) Blue else Dim, Modifier.size(20.dp))
-            Text(title, color = if (selected) Blue else TextInk, fontSize = if (narrowLabel) 11.sp else 13.sp, maxLines = 1)
+            DesktopIcon(title, if (selected) Blue else Muted, Modifier.size(20.dp))
+            Text(title, color = if (selected) Blue else Ink, fontSize = if (narrowLabel) 11.sp else 13.sp, maxLines = 1)
         }
     }
 }
@@ -87,12 +85,12 @@ internal fun ConnectionDialogDismissLabel() = Text("关闭")
 
 @Composable
 internal fun TestPagePanel(modifier: Modifier) {
-    Text("以上为只读接口数据；本应用不向车辆发送控制命令。", modifier, color = Dim, style = MaterialTheme.typography.bodySmall)
+    Text("以上为只读接口数据；本应用不向车辆发送控制命令。", modifier, color = Muted, style = MaterialTheme.typography.bodySmall)
 }
 
 @Composable
 internal fun TestPageExtrasPanel(modifier: Modifier) {
-    Text("显示数据每秒刷新；旋转、分屏或系统栏变化时立即更新。", modifier, color = Dim, style = MaterialTheme.typography.bodySmall)
+    Text("显示数据每秒刷新；旋转、分屏或系统栏变化时立即更新。", modifier, color = Muted, style = MaterialTheme.typography.bodySmall)
 }
 
 @Composable

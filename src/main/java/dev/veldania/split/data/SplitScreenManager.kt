@@ -50,13 +50,13 @@ class SplitScreenManager(private val context: Context) {
     private var operation: Job? = null
 
     private val received = Shizuku.OnBinderReceivedListener {
-        scope.launch(block = SplitScreenManagerReceivedClosure1x1(this@SplitScreenManager))
+        scope.launch(block = ShizukuBinderReceived(this@SplitScreenManager))
     }
     private val dead = Shizuku.OnBinderDeadListener {
-        scope.launch(block = SplitScreenManagerDeadClosure1x1(this@SplitScreenManager))
+        scope.launch(block = ShizukuBinderDead(this@SplitScreenManager))
     }
     private val permission = Shizuku.OnRequestPermissionResultListener { code, result ->
-        if (code == REQUEST_CODE) scope.launch(block = SplitScreenManagerPermissionClosure1x1(result, this@SplitScreenManager))
+        if (code == REQUEST_CODE) scope.launch(block = ShizukuPermissionResult(result, this@SplitScreenManager))
     }
 
     init {
@@ -83,8 +83,8 @@ class SplitScreenManager(private val context: Context) {
                             ComponentName(info.packageName, info.name).flattenToString(),
                             resolve.loadLabel(context.packageManager).toString()
                         )
-                    }.distinctBy { it.component }.sortedWith(SplitScreenManagerStartInvokeSuspendInlinedSortedByClosure1x1())
-                withContext(Dispatchers.Main, SplitScreenManagerStartClosure1x1(this@SplitScreenManager, apps))
+                    }.distinctBy { it.component }.sortedWith(LaunchAppLabelOrder())
+                withContext(Dispatchers.Main, PublishLaunchApps(this@SplitScreenManager, apps))
             }
             loop = scope.launch {
                 var failures = 0
@@ -326,7 +326,7 @@ class SplitScreenManager(private val context: Context) {
         }
         connection = value
         Shizuku.bindUserService(args, value)
-        withTimeout(12_000, SplitScreenManagerConnectClosure2(ready))
+        withTimeout(12_000, AwaitSplitBridge(ready))
     }
 
     private suspend fun rpc(name: String, extra: Bundle = Bundle()): Bundle {
@@ -335,9 +335,9 @@ class SplitScreenManager(private val context: Context) {
             putString("operation", name)
             putString("journal", prefs.getString(KEY_JOURNAL, "{}"))
         }
-        service?.execute(value, SplitScreenManagerRpcCallbackClosure(callback, this))
+        service?.execute(value, OperationResultCallback(callback, this))
             ?: throw IllegalStateException("分屏进程尚未连接")
-        return withTimeout(if (name == "apply") 45_000L else 15_000L, SplitScreenManagerRpcClosure2(callback))
+        return withTimeout(if (name == "apply") 45_000L else 15_000L, AwaitOperationResult(callback))
     }
 
     private fun receive(bundle: Bundle) {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import dev.veldania.split.bridge.ISplitCallback
 import kotlinx.coroutines.CompletableDeferred
 
-class SplitScreenManagerRpcCallbackClosure internal constructor(
+class OperationResultCallback internal constructor(
     private val ready: CompletableDeferred<Bundle>,
     private val manager: SplitScreenManager
 ) : ISplitCallback.Stub() {

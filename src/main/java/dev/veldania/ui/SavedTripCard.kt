@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal class DrivingPageDrivingPageClosure7x2x1x8(
+internal class SavedTripCard(
     private val trip: State<TripStore.State>,
     private val selected: MutableState<String?>,
     private val comparisonId: MutableState<String?>,

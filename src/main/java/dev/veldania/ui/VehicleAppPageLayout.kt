@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import kotlin.math.max
 
-class VehicleAppVehicleAppClosure2x1x1x1x1x2(
+class VehicleAppPageLayout(
     private val home: @Composable () -> Unit,
     private val page: MutableState<String>,
     private val content: @Composable () -> Unit,

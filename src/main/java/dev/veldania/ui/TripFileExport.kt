@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Copies the recorded trip file to the chosen document and reports the outcome in the page message.
-internal class DrivingPageDrivingPageExportClosure1x1x1(
+internal class TripFileExport(
     private val id: String,
     private val context: Context,
     private val uri: Uri,

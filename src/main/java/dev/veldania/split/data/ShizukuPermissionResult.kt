@@ -3,7 +3,7 @@ package dev.veldania.split.data
 import android.content.pm.PackageManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class SplitScreenManagerPermissionClosure1x1(
+internal class ShizukuPermissionResult(
 	private val result: Int,
 	private val manager: SplitScreenManager,
 ) : suspend (CoroutineScope) -> Unit {

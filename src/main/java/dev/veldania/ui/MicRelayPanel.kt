@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import dev.veldania.features.DrivingFeatures
 import dev.veldania.features.MicRelay
 
-internal class DrivingPageDrivingPageClosure7x2x1x2x1(
+internal class MicRelayPanel(
     private val features: DrivingFeatures,
     private val micState: State<MicRelay.State>,
     private val microphone: ManagedActivityResultLauncher<String, Boolean>
@@ -52,15 +52,14 @@ internal class DrivingPageDrivingPageClosure7x2x1x2x1(
         val gain = micState.value.gain
         val mic = features.mic
         val onGainChange = remember(mic) {
-                DrivingPageDrivingPageClosure7x2x1x2x1x2x1(mic)
+                MicGainChange(mic)
             }
 
         Slider(value = gain, onValueChange = onGainChange, valueRange = 0f..0.6f)
         Row(verticalAlignment = Alignment.CenterVertically) {
             val communication = micState.value.communication
-            val mic2 = features.mic
-            val onCommunicationChange = remember(mic2) {
-                    DrivingPageDrivingPageClosure7x2x1x2x1x3x1x1(mic2)
+            val onCommunicationChange = remember(mic) {
+                    MicCommunicationChange(mic)
                 }
 
             Switch(checked = communication, onCheckedChange = onCommunicationChange, enabled = !micState.value.busy)

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-class AvmPageAvmPageClosure2x1x1x1(private val gridHeight: Dp) {
+class AvmDirectionGrid(private val gridHeight: Dp) {
     // 2x2 grid of camera direction cards
     @Composable
     operator fun invoke(item: LazyItemScope) {
@@ -45,7 +45,7 @@ class AvmPageAvmPageClosure2x1x1x1(private val gridHeight: Dp) {
                             colors = CardDefaults.cardColors(
                                 containerColor = Color(0xFFE8F2FF),
                             ),
-                            content = { AvmPageAvmPageClosure2x1x1x1x1x1x1x1x1(direction)(this) },
+                            content = { AvmDirectionCard(direction)(this) },
                         )
                     }
                 }

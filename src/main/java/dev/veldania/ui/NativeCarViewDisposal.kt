@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-internal class VehicleModelViewVehicleModelViewLambdaLambdaInlinedOnDisposeClosure12x11x1(
+internal class NativeCarViewDisposal(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val view: NativeCarView?,

@@ -2,7 +2,7 @@ package dev.veldania.split.data
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SplitScreenManagerReceivedClosure1x1(
+internal class ShizukuBinderReceived(
 	private val manager: SplitScreenManager,
 ) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /** Reads the numeric samples of one field from a trip file in one pass,
  *  averaging them into at most 1200 points. A bucket holding a missing value
  *  or a time gap becomes null, so the curve breaks there. */
-internal class TripStoreSeriesClosure2(
+internal class TripSeriesReader(
     private val store: TripStore,
     private val key: String,
     private val id: String,

@@ -21,7 +21,7 @@ import dev.veldania.data.VehicleDataManager
 import dev.veldania.data.VehicleValue
 
 // Status row: a clickable connection chip followed by a width-aware block of vehicle values.
-internal class StatusRibbonVehicleStatusRibbonClosure1x1(
+internal class StatusRibbonRow(
     private val connection: VehicleDataManager.ConnectionState,
     private val dense: Boolean,
     private val onConnection: () -> Unit,
@@ -52,11 +52,11 @@ internal class StatusRibbonVehicleStatusRibbonClosure1x1(
                     .clickable(onClick = onConnection),
                 shape = RoundedCornerShape(15.dp),
                 color = Color(0xFFEAF1F8),
-                content = { StatusRibbonVehicleStatusRibbonClosure1x1x1x1(dense, connection, updated)() },
+                content = { ConnectionChip(dense, connection, updated)() },
             )
             BoxWithConstraints(
                 modifier = Modifier.weight(1f),
-                content = { StatusRibbonVehicleStatusRibbonClosure1x1x1x2(values, dense)(this) },
+                content = { StatusReadings(values, dense)(this) },
             )
         }
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // One direction card of the 2x2 grid; no frame ABI is verified, so it shows no picture.
-internal class AvmPageAvmPageClosure2x1x1x1x1x1x1x1x1(private val direction: String) {
+internal class AvmDirectionCard(private val direction: String) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
         Text(direction, Modifier.padding(12.dp), color = Ink, style = MaterialTheme.typography.titleMedium)

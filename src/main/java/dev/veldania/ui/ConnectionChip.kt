@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.veldania.data.VehicleDataManager
 
-internal class StatusRibbonVehicleStatusRibbonClosure1x1x1x1(
+internal class ConnectionChip(
     private val dense: Boolean,
     private val connection: VehicleDataManager.ConnectionState,
     private val updated: String
@@ -40,7 +40,7 @@ internal class StatusRibbonVehicleStatusRibbonClosure1x1x1x1(
             ) {
                 Text(
                     text = "VDBUS",
-                    color = Color(0xFF233C53),
+                    color = Ink,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     softWrap = false,
@@ -50,13 +50,13 @@ internal class StatusRibbonVehicleStatusRibbonClosure1x1x1x1(
                     modifier = Modifier
                         .size(6.dp)
                         .background(
-                            color = if (connection.connected) Color(0xFF16804A) else Color(0xFF647E92),
+                            color = if (connection.connected) Color(0xFF16804A) else Muted,
                             shape = RoundedCornerShape(50)
                         )
                 )
                 Text(
                     text = if (connection.connected) "已连接" else "未连接",
-                    color = if (connection.connected) Color(0xFF16804A) else Color(0xFF647E92),
+                    color = if (connection.connected) Color(0xFF16804A) else Muted,
                     fontSize = 11.sp,
                     softWrap = false,
                     maxLines = 1
@@ -66,7 +66,7 @@ internal class StatusRibbonVehicleStatusRibbonClosure1x1x1x1(
                 Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {
                     Text(
                         text = "延迟 --",
-                        color = Color(0xFF647E92),
+                        color = Muted,
                         fontSize = 9.sp,
                         lineHeight = 12.sp,
                         softWrap = false,
@@ -74,7 +74,7 @@ internal class StatusRibbonVehicleStatusRibbonClosure1x1x1x1(
                     )
                     Text(
                         text = "更新 $updated",
-                        color = Color(0xFF647E92),
+                        color = Muted,
                         fontSize = 9.sp,
                         lineHeight = 12.sp,
                         softWrap = false,
@@ -88,7 +88,7 @@ internal class StatusRibbonVehicleStatusRibbonClosure1x1x1x1(
                 ) {
                     Text(
                         text = "延迟 --",
-                        color = Color(0xFF647E92),
+                        color = Muted,
                         fontSize = 9.sp,
                         lineHeight = 12.sp,
                         softWrap = false,
@@ -96,7 +96,7 @@ internal class StatusRibbonVehicleStatusRibbonClosure1x1x1x1(
                     )
                     Text(
                         text = "更新 $updated",
-                        color = Color(0xFF647E92),
+                        color = Muted,
                         fontSize = 9.sp,
                         lineHeight = 12.sp,
                         softWrap = false,

@@ -2,7 +2,7 @@ package dev.veldania.split.data
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SplitScreenManagerStartClosure1x1(
+internal class PublishLaunchApps(
     private val manager: SplitScreenManager,
     private val apps: List<LaunchApp>,
 ) : suspend (CoroutineScope) -> Unit {

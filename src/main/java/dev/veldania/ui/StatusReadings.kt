@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import dev.veldania.data.ValueState
 import dev.veldania.data.VehicleValue
 
-internal class StatusRibbonVehicleStatusRibbonClosure1x1x1x2(
+internal class StatusReadings(
     private val values: Map<String, VehicleValue>,
     private val dense: Boolean,
 ) {
@@ -70,7 +70,7 @@ internal class StatusRibbonVehicleStatusRibbonClosure1x1x1x2(
                     ) {
                         Text(
                             label,
-                            color = Color(0xFF647E92),
+                            color = Muted,
                             fontSize = 11.sp,
                             lineHeight = 14.sp,
                             softWrap = false,
@@ -78,7 +78,7 @@ internal class StatusRibbonVehicleStatusRibbonClosure1x1x1x2(
                         )
                         Text(
                             text,
-                            color = if (ready) Color(0xFF16804A) else Color(0xFF233C53),
+                            color = if (ready) Color(0xFF16804A) else Ink,
                             fontSize = 16.sp,
                             lineHeight = 22.sp,
                             fontWeight = FontWeight.Medium,
@@ -96,14 +96,14 @@ internal class StatusRibbonVehicleStatusRibbonClosure1x1x1x2(
                     ) {
                         Text(
                             label,
-                            color = Color(0xFF647E92),
+                            color = Muted,
                             fontSize = 12.sp,
                             softWrap = false,
                             maxLines = 1,
                         )
                         Text(
                             text,
-                            color = if (ready) Color(0xFF16804A) else Color(0xFF233C53),
+                            color = if (ready) Color(0xFF16804A) else Ink,
                             fontSize = 18.sp,
                             lineHeight = 24.sp,
                             fontWeight = FontWeight.Medium,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 
 import dev.veldania.features.TripPoint
 
-internal class DrivingPageDrivingPageClosure7x2x1x7(
+internal class TripCurveCard(
     private val selected: MutableState<String?>,
     private val metrics: LinkedHashMap<String, String>,
     private val metric: MutableState<String>,
@@ -19,6 +19,6 @@ internal class DrivingPageDrivingPageClosure7x2x1x7(
         // Without a selected trip the chart shows live data, otherwise the whole saved trip
         FeatureCard(
             if (selected.value == null) "实时曲线 · 最近10分钟" else "完整行程曲线"
-        ) { DrivingPageDrivingPageClosure7x2x1x7x1(metrics, selected, metric, live, history)(this) }
+        ) { TripCurveContent(metrics, selected, metric, live, history)(this) }
     }
 }

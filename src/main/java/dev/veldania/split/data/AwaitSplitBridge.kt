@@ -5,7 +5,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 // Suspends until the bridge has been handed over through the deferred.
-internal class SplitScreenManagerConnectClosure2(
+internal class AwaitSplitBridge(
     private val ready: CompletableDeferred<ISplitBridge>,
 ) : suspend (CoroutineScope) -> ISplitBridge {
     override suspend fun invoke(scope: CoroutineScope): ISplitBridge = ready.await()

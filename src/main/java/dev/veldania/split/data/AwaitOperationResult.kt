@@ -5,7 +5,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 // Suspends until the final result bundle has arrived.
-internal class SplitScreenManagerRpcClosure2(
+internal class AwaitOperationResult(
     private val ready: CompletableDeferred<Bundle>,
 ) : suspend (CoroutineScope) -> Bundle {
     override suspend fun invoke(scope: CoroutineScope): Bundle = ready.await()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Writes the trip's CSV to the chosen document and reports the outcome in the page message.
-internal class DrivingPageDrivingPageCsvClosure1x1x1(
+internal class TripCsvExport(
     private val context: Context,
     private val uri: Uri,
     private val features: DrivingFeatures,

@@ -3,6 +3,6 @@ package dev.veldania.ui
 import dev.veldania.features.MicRelay
 
 // The communication switch's change: picks the voice-communication microphone source.
-internal class DrivingPageDrivingPageClosure7x2x1x2x1x3x1x1(private val mic: MicRelay) : (Boolean) -> Unit {
+internal class MicCommunicationChange(private val mic: MicRelay) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) = mic.setCommunication(value)
 }
