@@ -112,15 +112,15 @@ internal class VehicleAppBoxContent(
                                 }
                                 "接口" -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                                     Box(Modifier.weight(1f).fillMaxWidth()) { pages() }
-                                    TestPagePanel(Modifier.fillMaxWidth())
+                                    InterfacePageNote(Modifier.fillMaxWidth())
                                 }
                                 "显示" -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                                     Box(Modifier.weight(1f).fillMaxWidth()) { pages() }
-                                    TestPageExtrasPanel(Modifier.fillMaxWidth())
+                                    DisplayPageNote(Modifier.fillMaxWidth())
                                 }
                                 else -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                                     home()
-                                    LocationChargingControlPanel(connection, values, Modifier.weight(1f))
+                                    ChargingStatusPanel(connection, values, Modifier.weight(1f))
                                 }
                             }
                         }

@@ -84,17 +84,17 @@ internal fun DrivingControlBar(page: MutableState<String>, fullScreen: () -> Uni
 internal fun ConnectionDialogDismissLabel() = Text("关闭")
 
 @Composable
-internal fun TestPagePanel(modifier: Modifier) {
+internal fun InterfacePageNote(modifier: Modifier) {
     Text("以上为只读接口数据；本应用不向车辆发送控制命令。", modifier, color = Muted, style = MaterialTheme.typography.bodySmall)
 }
 
 @Composable
-internal fun TestPageExtrasPanel(modifier: Modifier) {
+internal fun DisplayPageNote(modifier: Modifier) {
     Text("显示数据每秒刷新；旋转、分屏或系统栏变化时立即更新。", modifier, color = Muted, style = MaterialTheme.typography.bodySmall)
 }
 
 @Composable
-internal fun LocationChargingControlPanel(connection: State<VehicleDataManager.ConnectionState>, values: State<Map<String, VehicleValue>>, modifier: Modifier) {
+internal fun ChargingStatusPanel(connection: State<VehicleDataManager.ConnectionState>, values: State<Map<String, VehicleValue>>, modifier: Modifier) {
     FeatureCard("补能状态 · ${connection.value.phase}", modifier) {
         listOf("chargeConnection", "dcCharge", "soc", "range").forEach { key ->
             values.value[key]?.let { Text("${it.label}：${if (it.usable) "${it.value} ${it.unit}" else "--"}") }
